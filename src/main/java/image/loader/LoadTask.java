@@ -1,0 +1,8 @@
+package image.loader;
+
+/**
+ * Empty base for runnables that adds nothing to Runnable.
+ */
+abstract class LoadTask implements Runnable {
+
+}

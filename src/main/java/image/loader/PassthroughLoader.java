@@ -1,0 +1,8 @@
+package image.loader;
+
+/**
+ * Overrides nothing, so every call returns BaseLoader's null.
+ */
+public class PassthroughLoader extends BaseLoader {
+
+}
