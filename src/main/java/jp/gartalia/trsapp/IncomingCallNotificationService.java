@@ -24,8 +24,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ProcessLifecycleOwner;
-
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.twilio.voice.CallInvite;
 
@@ -132,7 +131,7 @@ public class IncomingCallNotificationService extends Service {
     endForeground();
 
     // Forward the intent as a local broadcast
-    LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     // vibrator is null if no incoming notification was built in this service instance.
     if (vibrator != null) {
       vibrator.cancel();

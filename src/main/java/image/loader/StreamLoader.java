@@ -3,6 +3,6 @@ package image.loader;
 /**
  * Overrides nothing, so every call returns BaseLoader's null.
  */
-public class PassthroughLoader extends BaseLoader {
+public class StreamLoader extends BaseLoader {
 
 }

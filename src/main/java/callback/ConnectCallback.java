@@ -1,0 +1,7 @@
+package callback;
+
+import http.HttpResponse;
+
+public interface ConnectCallback {
+    void onConnectCompleted(Exception e, HttpResponse response);
+}

@@ -1,0 +1,5 @@
+package task;
+
+public interface ResultCallback<T> {
+    void onCompleted(Exception e, T result);
+}
