@@ -36,24 +36,27 @@ public class ApiServer {
      */
     public ApiServer(JSONObject messages) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        serve("/ajax/get_push.php", request -> {
-            pushRequests.add(request);
+        serve("/ajax/get_push.php", pushRequests, request -> {
             JSONArray list = messages.optJSONArray(request.optString("member"));
             return new JSONObject().put("list", list == null ? new JSONArray() : list);
         });
-        serve("/member/message/missed_call.php", request -> {
-            missedCalls.add(request);
+        serve("/member/message/missed_call.php", missedCalls, request -> {
             return new JSONObject().put("status", "ok");
         });
         server.start();
     }
 
-    private void serve(String path, Answer answer) {
+    /**
+     * Answers each JSON request at path, then keeps it in received.
+     */
+    private void serve(String path, List<JSONObject> received, Answer answer) {
         server.createContext(path, exchange -> {
             int code = 200;
+            JSONObject request = null;
             String reply;
             try {
-                reply = answer.to(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))).toString();
+                request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                reply = answer.to(request).toString();
             } catch (JSONException e) {
                 code = 400;
                 reply = "{\"status\":\"bad request\"}";
@@ -63,6 +66,9 @@ public class ApiServer {
             exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
+            }
+            if (request != null) {
+                received.add(request);
             }
         });
     }
