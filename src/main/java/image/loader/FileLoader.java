@@ -35,11 +35,16 @@ public class FileLoader extends StreamLoader {
         engine.getHttpClient().getServer().post(new Runnable() {
             @Override
             public void run() {
-                File file = new File(URI.create(request.getUri().toString()));
-                FileSource input = new FileSource(engine.getHttpClient().getServer(), file);
-                future.setResult(input);
-                // Unlike the stream loaders, this passes the request into the result.
-                callback.onCompleted(null, new Loader.LoadResult(input, (int)file.length(), ServedFrom.LOADED_FROM_CACHE, null, request));
+                try {
+                    File file = new File(URI.create(request.getUri().toString()));
+                    FileSource input = new FileSource(engine.getHttpClient().getServer(), file);
+                    future.setResult(input);
+                    // Unlike the stream loaders, this passes the request into the result.
+                    callback.onCompleted(null, new Loader.LoadResult(input, (int)file.length(), ServedFrom.LOADED_FROM_CACHE, null, request));
+                } catch (Exception e) {
+                    future.setError(e);
+                    callback.onCompleted(e, null);
+                }
             }
         });
         return future;

@@ -209,6 +209,13 @@ public class LoadersTest {
         } catch (ExecutionException e) {
             assertTrue(e.getCause() instanceof java.net.ConnectException);
         }
+
+        try {
+            load(new FileLoader(), "file:///tmp/img.png?v=1");
+            throw new AssertionError("no error");
+        } catch (ExecutionException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
     }
 
     @Test

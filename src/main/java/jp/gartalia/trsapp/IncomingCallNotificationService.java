@@ -74,6 +74,14 @@ public class IncomingCallNotificationService extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    if (dbHelper != null) {
+      dbHelper.close();
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     int result = START_NOT_STICKY;
     // Always START_NOT_STICKY, so the system does not recreate the service after killing it.
@@ -150,7 +158,7 @@ public class IncomingCallNotificationService extends Service {
         fNo = fromName;
       }
 
-      // The helper and database are opened lazily and kept for later cancels.
+      // The helper and database are opened lazily and kept for later cancels until onDestroy.
       if(dbHelper == null) {
         dbHelper = new DatabaseHelper(getApplicationContext());
       }
@@ -258,8 +266,8 @@ public class IncomingCallNotificationService extends Service {
 
     if (Build.VERSION.SDK_INT < 29 && isAppVisible2()) {
 
-      if (isAppVisible2()) {
-        Log.d(logTag, "sendCallInviteToActivity: is AppVisible");
+      if (!isAppVisible2()) {
+        Log.d(logTag, "sendCallInviteToActivity: is Not AppVisible");
         return;
       }
 
@@ -359,9 +367,10 @@ public class IncomingCallNotificationService extends Service {
 
     intent.putExtra("acceptFlg", true);
 
-    // Using notificationId as the request code keeps this PendingIntent distinct per call.
+    // Using notificationId as the request code keeps this PendingIntent distinct per call id, and
+    // FLAG_UPDATE_CURRENT gives a reused id this call's invite.
     final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent,
-        PendingIntent.FLAG_MUTABLE);
+        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     Bundle extras = new Bundle();
     extras.putString("CALL_SID", callInvite.getCallSid());
@@ -405,11 +414,11 @@ public class IncomingCallNotificationService extends Service {
     rejectIntent.putExtra("INCOMING_CALL_INVITE", callInvite);
     rejectIntent.putExtra("INCOMING_CALL_NOTIFICATION_ID", notificationId);
     // Reject and accept share request code 0 but differ in action, so they remain separate
-    // PendingIntents.
+    // PendingIntents. FLAG_UPDATE_CURRENT puts this call's invite into the one a previous call made.
     PendingIntent pendingRejectIntent = PendingIntent.getService(getApplicationContext(),
         0,
         rejectIntent,
-        PendingIntent.FLAG_MUTABLE);
+        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     Intent acceptIntent = new Intent(getApplicationContext(), IncomingCallNotificationService.class);
     acceptIntent.setAction("ACTION_ACCEPT");
@@ -418,7 +427,7 @@ public class IncomingCallNotificationService extends Service {
     PendingIntent pendingAcceptIntent = PendingIntent.getService(getApplicationContext(),
         0,
         acceptIntent,
-        PendingIntent.FLAG_MUTABLE);
+        PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
     String CHANNEL_ID = createCallChannel(importance);
 

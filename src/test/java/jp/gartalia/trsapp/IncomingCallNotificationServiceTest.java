@@ -11,10 +11,15 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Vibrator;
 
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import api.ApiServer;
 
@@ -35,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallNotificationServiceTest {
@@ -48,6 +54,11 @@ public class IncomingCallNotificationServiceTest {
     api = new ApiServer(new JSONObject());
     System.setProperty("trs.server", api.url());
     new DatabaseHelper(app).getWritableDatabase().execSQL("INSERT INTO trs_token (_id, token) VALUES (1, 'tok')");
+    invite = invite("CA1");
+    service = Robolectric.buildService(IncomingCallNotificationService.class, intent("ACTION_INCOMING_CALL")).create().startCommand(0, 1);
+  }
+
+  private static CallInvite invite(String callSid) {
     Map<String, String> params = new TreeMap<>();
     params.put("fromNo", "0311112222");
     params.put("fromName", "山田");
@@ -55,7 +66,7 @@ public class IncomingCallNotificationServiceTest {
     params.put("logno", "7");
     params.put("callLogNo", "8");
     Parcel parcel = Parcel.obtain();
-    parcel.writeStringArray(new String[] {"client:caller", "client:me", "CA1", "bridge", "MS1", null});
+    parcel.writeStringArray(new String[] {"client:caller", "client:me", callSid, "bridge", "MS1", null});
     parcel.writeInt(0);
     parcel.writeInt(params.size());
     for (Map.Entry<String, String> param : params.entrySet()) {
@@ -63,8 +74,7 @@ public class IncomingCallNotificationServiceTest {
       parcel.writeString(param.getValue());
     }
     parcel.setDataPosition(0);
-    invite = (CallInvite) CallInvite.CREATOR.createFromParcel(parcel);
-    service = Robolectric.buildService(IncomingCallNotificationService.class, intent("ACTION_INCOMING_CALL")).create().startCommand(0, 1);
+    return (CallInvite) CallInvite.CREATOR.createFromParcel(parcel);
   }
 
   @After
@@ -124,6 +134,33 @@ public class IncomingCallNotificationServiceTest {
     assertFalse(vibrating());
     assertTrue(shadowOf(service.get()).isForegroundStopped());
     assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+  }
+
+  @Test
+  public void incomingCallOpensTheCallScreenWhenTheAppIsVisibleBelowApi29() {
+    int sdk = Build.VERSION.SDK_INT;
+    LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+    ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+    process.setCurrentState(Lifecycle.State.STARTED);
+    try {
+      service.withIntent(intent("ACTION_INCOMING_CALL")).startCommand(0, 2);
+      assertEquals("ACTION_INCOMING_CALL", shadowOf(app).getNextStartedActivity().getAction());
+    } finally {
+      process.setCurrentState(Lifecycle.State.CREATED);
+      ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+  }
+
+  @Test
+  public void aSecondCallsActionsCarryItsOwnInvite() {
+    service.withIntent(intent("ACTION_REJECT")).startCommand(0, 2);
+    invite = invite("CA2");
+    service.withIntent(intent("ACTION_INCOMING_CALL")).startCommand(0, 3);
+    Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+    for (Notification.Action action : notification.actions) {
+      CallInvite carried = shadowOf(action.actionIntent).getSavedIntent().getParcelableExtra("INCOMING_CALL_INVITE");
+      assertEquals("CA2", carried.getCallSid());
+    }
   }
 
   @Test
