@@ -266,11 +266,6 @@ public class IncomingCallNotificationService extends Service {
 
     if (Build.VERSION.SDK_INT < 29 && isAppVisible2()) {
 
-      if (!isAppVisible2()) {
-        Log.d(logTag, "sendCallInviteToActivity: is Not AppVisible");
-        return;
-      }
-
       Log.d(logTag, "sendCallInviteToActivity: over 29 & is AppVisible");
 
       Intent intent = new Intent(this, VoiceActivity.class);
