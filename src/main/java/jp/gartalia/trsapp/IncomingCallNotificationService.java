@@ -262,9 +262,9 @@ public class IncomingCallNotificationService extends Service {
   }
 
   private void sendCallInviteToActivity(CallInvite callInvite, int notificationId) {
-    Log.d(logTag, "sendCallInviteToActivity  SDK_INT:" + Build.VERSION.SDK_INT +"  isAppVisible():" + isAppVisible2());
+    Log.d(logTag, "sendCallInviteToActivity  SDK_INT:" + Build.VERSION.SDK_INT +"  isAppVisible():" + isAppVisible());
 
-    if (Build.VERSION.SDK_INT < 29 && isAppVisible2()) {
+    if (Build.VERSION.SDK_INT < 29 && isAppVisible()) {
 
       Log.d(logTag, "sendCallInviteToActivity: over 29 & is AppVisible");
 
@@ -283,7 +283,7 @@ public class IncomingCallNotificationService extends Service {
   /**
    * True when the process has an activity at least STARTED, meaning the app is in the foreground.
    */
-  private boolean isAppVisible2() {
+  private boolean isAppVisible() {
     return ProcessLifecycleOwner
         .get()
         .getLifecycle()
