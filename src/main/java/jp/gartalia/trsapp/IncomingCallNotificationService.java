@@ -29,10 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.twilio.voice.CallInvite;
 
 import common.DatabaseHelper;
-import common.Drawables;
-import common.Icons;
 import common.JsonPostClient;
-import common.Strings;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -147,7 +144,7 @@ public class IncomingCallNotificationService extends Service {
 
     // Only a call nobody accepted or rejected becomes a missed call.
     if (!callHandled) {
-      String chanelTitle = getString(Strings.appName);
+      String chanelTitle = getString(R.string.app_name);
       String fromNoOrName;
       // Stays empty when no caller name was given, so the report sends an empty fromName.
       String fNo = "";
@@ -242,7 +239,7 @@ public class IncomingCallNotificationService extends Service {
         mNotificationManager.createNotificationChannel(mChannel);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-        notification.setSmallIcon(Icons.notificationIcon);
+        notification.setSmallIcon(R.drawable.notification_icon);
         notification.setContentText(description);
         notification.setWhen(System.currentTimeMillis());
         notification.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
@@ -428,15 +425,15 @@ public class IncomingCallNotificationService extends Service {
 
     Notification.Builder builder =
         new Notification.Builder(getApplicationContext(), CHANNEL_ID)
-            .setSmallIcon(Drawables.callIcon)
-            .setContentTitle(getString(Strings.appName))
+            .setSmallIcon(R.drawable.call_icon)
+            .setContentTitle(getString(R.string.app_name))
             .setContentText(fromNoOrName+"　から着信中")
             .setCategory(Notification.CATEGORY_CALL)
             .setExtras(extras)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
-            .addAction(android.R.drawable.ic_menu_delete, getString(Strings.decline), pendingRejectIntent)
-            .addAction(android.R.drawable.ic_menu_call, getString(Strings.answer), pendingIntent);
+            .addAction(android.R.drawable.ic_menu_delete, getString(R.string.decline), pendingRejectIntent)
+            .addAction(android.R.drawable.ic_menu_call, getString(R.string.answer), pendingIntent);
 
     return builder.build();
   }

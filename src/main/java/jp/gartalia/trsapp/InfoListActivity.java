@@ -16,8 +16,6 @@ import java.util.ArrayList;
 
 import common.DatabaseHelper;
 import common.JsonPostClient;
-import common.Layouts;
-import common.ViewIds;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -152,10 +150,10 @@ public class InfoListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.infoList);
-        recyclerView = (RecyclerView)findViewById(ViewIds.recyclerView);
+        setContentView(R.layout.info_list);
+        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
 
-        backButton = (Button)findViewById(ViewIds.backButton);
+        backButton = (Button)findViewById(R.id.backButton);
         backButton.setOnClickListener(createBackClickListener());
 
         ActionBar actionBar = getSupportActionBar();

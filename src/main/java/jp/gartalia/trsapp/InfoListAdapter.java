@@ -11,9 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import common.Layouts;
-import common.ViewIds;
-
 /**
  * One row a push message: its title, text and date, read from three lists of the same length.
  */
@@ -34,16 +31,16 @@ public class InfoListAdapter extends RecyclerView.Adapter<InfoListAdapter.ViewHo
 
         ViewHolder(View view) {
             super(view);
-            title = view.findViewById(ViewIds.title);
-            text = view.findViewById(ViewIds.text);
-            date = view.findViewById(ViewIds.date);
+            title = view.findViewById(R.id.title);
+            text = view.findViewById(R.id.text);
+            date = view.findViewById(R.id.date);
         }
     }
 
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ViewHolder(inflater.inflate(Layouts.infoListRow, parent, false));
+        return new ViewHolder(inflater.inflate(R.layout.info_list_row, parent, false));
     }
 
     @Override

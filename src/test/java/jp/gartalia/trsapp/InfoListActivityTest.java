@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import api.ApiServer;
 
 import common.DatabaseHelper;
-import common.ViewIds;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +55,7 @@ public class InfoListActivityTest {
   public void listsTheMembersMessagesAndBackCloses() throws Exception {
     database.execSQL("INSERT INTO trs_token (_id, token) VALUES (1, 'tok')");
     InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class).setup().get();
-    RecyclerView list = activity.findViewById(ViewIds.recyclerView);
+    RecyclerView list = activity.findViewById(R.id.recyclerView);
     for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
@@ -65,12 +64,12 @@ public class InfoListActivityTest {
 
     assertEquals("tok", api.pushRequests.get(0).getString("app"));
     assertEquals(2, list.getChildCount());
-    assertEquals("お知らせ2", text(list, 1, ViewIds.title));
-    assertEquals("本文2", text(list, 1, ViewIds.text));
-    assertEquals("2026-12-02", text(list, 1, ViewIds.date));
+    assertEquals("お知らせ2", text(list, 1, R.id.title));
+    assertEquals("本文2", text(list, 1, R.id.text));
+    assertEquals("2026-12-02", text(list, 1, R.id.date));
     assertFalse(activity.getSupportActionBar().isShowing());
 
-    activity.findViewById(ViewIds.backButton).performClick();
+    activity.findViewById(R.id.backButton).performClick();
     assertTrue(activity.isFinishing());
   }
 
@@ -79,7 +78,7 @@ public class InfoListActivityTest {
     InfoListActivity activity = Robolectric.buildActivity(InfoListActivity.class).setup().get();
     Thread.sleep(200);
     shadowOf(Looper.getMainLooper()).idle();
-    assertNull(((RecyclerView) activity.findViewById(ViewIds.recyclerView)).getAdapter());
+    assertNull(((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter());
     assertTrue(api.pushRequests.isEmpty());
   }
 }
