@@ -80,8 +80,6 @@ public class IncomingCallNotificationService extends Service {
 
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
-    int result = START_NOT_STICKY;
-    // Always START_NOT_STICKY, so the system does not recreate the service after killing it.
     String action = intent.getAction();
 
     // Intents without an action do nothing, and unknown actions fall through to default.
@@ -114,7 +112,8 @@ public class IncomingCallNotificationService extends Service {
           break;
       }
     }
-    return result;
+    // Always START_NOT_STICKY, so the system does not recreate the service after killing it.
+    return START_NOT_STICKY;
   }
 
   private void handleIncomingCall(CallInvite callInvite, int notificationId) {
@@ -144,15 +143,15 @@ public class IncomingCallNotificationService extends Service {
 
     // Only a call nobody accepted or rejected becomes a missed call.
     if (!callHandled) {
-      String chanelTitle = getString(R.string.app_name);
+      String channelTitle = getString(R.string.app_name);
       String fromNoOrName;
       // Stays empty when no caller name was given, so the report sends an empty fromName.
-      String fNo = "";
+      String reportedFromName = "";
       if (fromName == null) {
         fromNoOrName = "不在着信: " +fromNo;
       } else {
         fromNoOrName = "不在着信: " +fromName;
-        fNo = fromName;
+        reportedFromName = fromName;
       }
 
       // The helper and database are opened lazily and kept for later cancels until onDestroy.
@@ -181,7 +180,7 @@ public class IncomingCallNotificationService extends Service {
 
 
       // JSONObject.quote escapes each value. String.valueOf turns a null into the text "null".
-      missedCallJson = "{\"toNo\":"+JSONObject.quote(String.valueOf(toNo))+",\"fromNo\":"+JSONObject.quote(String.valueOf(fromNo))+",\"fromName\":"+JSONObject.quote(fNo)+",\"app\":"+JSONObject.quote(String.valueOf(token))+"}";
+      missedCallJson = "{\"toNo\":"+JSONObject.quote(String.valueOf(toNo))+",\"fromNo\":"+JSONObject.quote(String.valueOf(fromNo))+",\"fromName\":"+JSONObject.quote(reportedFromName)+",\"app\":"+JSONObject.quote(String.valueOf(token))+"}";
       // 送信プログラム。
       Thread thread = new Thread(new Runnable(){
         @Override
@@ -219,7 +218,7 @@ public class IncomingCallNotificationService extends Service {
         String CHANNEL_ID = "default";
 
         // The user-visible name of the channel.
-        CharSequence name = chanelTitle;
+        CharSequence name = channelTitle;
 
         // The user-visible description of the channel.
         String description = fromNoOrName;
@@ -367,17 +366,16 @@ public class IncomingCallNotificationService extends Service {
     Bundle extras = new Bundle();
     extras.putString("CALL_SID", callInvite.getCallSid());
 
-    Map<String, String> CP;
-    CP = callInvite.getCustomParameters();
+    Map<String, String> customParameters = callInvite.getCustomParameters();
 
     // A key missing from the custom parameters leaves its field null.
-    fromNo = CP.get("fromNo");
-    fromName = CP.get("fromName");
-    logNo = CP.get("logno");
-    toNo = CP.get("To");
-    callLogNo = CP.get("callLogNo");
+    fromNo = customParameters.get("fromNo");
+    fromName = customParameters.get("fromName");
+    logNo = customParameters.get("logno");
+    toNo = customParameters.get("To");
+    callLogNo = customParameters.get("callLogNo");
 
-    Log.d("CustomParam", "customParameters="+ Arrays.asList(CP));
+    Log.d("CustomParam", "customParameters="+ Arrays.asList(customParameters));
 
     String fromNoOrName;
     if (fromName == null) {
