@@ -1,7 +1,5 @@
 package image.loader;
 
-import android.net.Uri;
-
 import core.Engine;
 import core.Loader;
 import core.ServedFrom;
@@ -34,7 +32,7 @@ public class ContentLoader extends StreamLoader {
                 try {
                     InputStream contentStream = engine.getContext()
                             .getContentResolver()
-                            .openInputStream(Uri.parse(request.getUri().toString()));
+                            .openInputStream(request.getUri());
                     // openInputStream can return null. That case becomes an exception so the
                     // callback receives an error instead of a null stream.
                     if(contentStream == null) {
